@@ -1,0 +1,10 @@
+/*
+ * Build-wide constants naming the shop's endpoint and whether it is enabled.
+ */
+package ru.zennoto.skybreak.patrol;
+
+final class BuildChannel {
+  static final String SHOP_ENDPOINT = "https://shop.patrol.example";
+
+  static final boolean SHOP_ENABLED = true;
+}
