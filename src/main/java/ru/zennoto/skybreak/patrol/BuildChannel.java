@@ -4,7 +4,7 @@
 package ru.zennoto.skybreak.patrol;
 
 final class BuildChannel {
-  static final String SHOP_ENDPOINT = "https://shop.patrol.example";
+  static final String SHOP_ENDPOINT = System.getProperty("skybreak.shop", "https://shop.patrol.example");
 
   static final boolean SHOP_ENABLED = true;
 }

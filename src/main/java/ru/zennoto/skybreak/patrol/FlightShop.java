@@ -49,7 +49,7 @@ final class FlightShop
 
     boolean eligible( FlightSync.Connection connection )
     {
-        return connection != null && "https://shop.example".equals( connection.endpoint() );
+        return connection != null && FlightSync.DEFAULT_ENDPOINT.equals( connection.endpoint() );
     }
 
     Attempt pending()
@@ -172,7 +172,7 @@ final class FlightShop
         if( payload != null && !eligible( connection ) )
             throw new Rejected( "shop_unavailable" );
 
-        HttpsURLConnection http = (HttpsURLConnection)new URL( "https://shop.example/v1/shop" + path ).openConnection();
+        HttpsURLConnection http = (HttpsURLConnection)new URL( BuildChannel.SHOP_ENDPOINT + "/v1/shop" + path ).openConnection();
         try
         {
             // With redirects turned off, a 3xx reply is not 200, so it goes down the error-stream

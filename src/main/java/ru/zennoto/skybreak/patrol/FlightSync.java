@@ -48,7 +48,7 @@ final class FlightSync {
             "defeated",
             "collected"
     };
-    static final String DEFAULT_ENDPOINT = "https://profile-sync.example";
+    static final String DEFAULT_ENDPOINT = System.getProperty( "skybreak.sync", "https://profile-sync.example" );
     /**
      * Array fields that patch treats as sets, recording only members added since the earlier
      * state, never removals.

@@ -224,7 +224,7 @@ public final class SkybreakActivity extends Activity {
         endpoint.setSingleLine(); endpoint.setHint("https://");
         endpoint.setText(current != null
                 ? current.endpoint()
-                : "https://sync.example");
+                : FlightSync.DEFAULT_ENDPOINT);
         EditText codeField = new EditText(this);
         codeField.setSingleLine(); codeField.setHint(tr("Код сохранения"));
         codeField.setText(current == null ? FlightSync.newCode() : current.code());
