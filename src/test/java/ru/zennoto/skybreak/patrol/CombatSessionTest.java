@@ -57,12 +57,12 @@ public class CombatSessionTest {
 
   @Test public void aHigherLoadoutRatesHigherAndTheRunRepeats() {
     assertTrue(CombatSession.powerRating(STRONG) > CombatSession.powerRating(WEAK));
-    int[] ticks = new int[2];
+    long[] ticks = new long[2];
     for (int run = 0; run < 2; run++) {
       try (CombatSession session = new CombatSession()) {
         session.start(3, STRONG);
         fly(session, false);
-        ticks[run] = (int) CombatSession.wide(session.snapshot(), 26);
+        ticks[run] = CombatSession.wide(session.snapshot(), 26);
       }
     }
     assertEquals(ticks[0], ticks[1]);
