@@ -29,8 +29,10 @@ public class FlightAssetsTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         SkybreakActivity activity = Robolectric.buildActivity(SkybreakActivity.class).setup().get();
         FlightAssets assets = new FlightAssets(activity);
-        // The Russian table is empty, so a known key falls back to English and an unknown one to itself.
-        assertEquals("ACTIVE", assets.text("АКТИВЕН"));
+        // A known key reads from the Russian table rather than English, an unknown one gives itself;
+        // sector names are keyed in English.
+        assertEquals("АКТИВЕН", assets.text("АКТИВЕН"));
+        assertEquals("ОРБИТАЛЬНЫЕ ВРАТА", FlightSector.at(1).name(assets));
         assertEquals("НЕТ ТАКОГО", assets.text("НЕТ ТАКОГО"));
 
         List<String> meshes = new ArrayList<>();

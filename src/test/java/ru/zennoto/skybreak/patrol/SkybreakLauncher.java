@@ -2,8 +2,10 @@
  * The start: Robolectric stands in for the Android host. Starts the sync and shop stand-ins,
  * launches SkybreakActivity from the manifest's launcher intent, delivers the steps given in the
  * "steps" property (separated by ';') and after each one writes the screen to target/screens:
- *   tap:X,Y  type:TEXT  back  positive  negative  neutral  wait:MS
- * The QA extras qa_stage and qa_tick are passed on when given as properties.
+ *   tap:X,Y  down:X,Y  drag:X,Y,MS  up  type:TEXT  back  positive  negative  neutral  pick:N  wait:MS
+ * Frames are drawn only as the steps move the clock, so wait:MS and drag run MS of the game's time.
+ * The QA extras qa_stage and qa_tick are passed on when given as properties, and "qualifiers"
+ * (e.g. ru) sets the device's configuration.
  * Run: mvn -q test -Dtest=SkybreakLauncher -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="..."
  */
 package ru.zennoto.skybreak.patrol;
@@ -26,30 +28,45 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h760dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SkybreakLauncher {
     private SkybreakActivity activity;
     private int toasts;
+    private int logs;
+    private Dialog printed;
+    /** The held finger: when it went down, the window it touches and where it is; downTime -1 when none. */
+    private long downTime = -1;
+    private View held;
+    private float fingerX, fingerY;
 
     @Test public void run() throws Exception {
         try (StubServers servers = StubServers.start()) {
             // Robolectric's player never finishes a looping track in a run: its restart at the end spins.
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
+            if (System.getProperty("qualifiers") != null)
+                RuntimeEnvironment.setQualifiers("+" + System.getProperty("qualifiers"));
+            // Frames come only as the clock moves on, one per frame delay.
+            ShadowChoreographer.setPaused(true);
             Context app = RuntimeEnvironment.getApplication();
             Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             if (System.getProperty("qa_stage") != null)
@@ -57,6 +74,7 @@ public class SkybreakLauncher {
             if (System.getProperty("qa_tick") != null)
                 launcher.putExtra("qa_tick", Integer.parseInt(System.getProperty("qa_tick")));
             activity = Robolectric.buildActivity(SkybreakActivity.class, launcher).setup().get();
+            pass(ShadowChoreographer.getFrameDelay().toMillis());
             String steps = System.getProperty("steps", "").trim();
             int number = 0;
             screen(number++, "start");
@@ -76,14 +94,32 @@ public class SkybreakLauncher {
     private void perform(String step) throws InterruptedException {
         Dialog dialog = dialog();
         String argument = step.substring(step.indexOf(':') + 1);
-        if (step.startsWith("tap:")) {
-            String[] at = argument.split(",");
-            View target = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
-            int[] origin = origin(target);
-            float x = Float.parseFloat(at[0]) - origin[0], y = Float.parseFloat(at[1]) - origin[1];
-            long now = SystemClock.uptimeMillis();
-            target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-            target.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        String[] at = argument.split(",");
+        if (step.startsWith("tap:") || step.startsWith("down:")) {
+            // One finger: a held one lifts first.
+            if (downTime >= 0) touch(MotionEvent.ACTION_UP);
+            held = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+            downTime = SystemClock.uptimeMillis();
+            fingerX = Float.parseFloat(at[0]);
+            fingerY = Float.parseFloat(at[1]);
+            touch(MotionEvent.ACTION_DOWN);
+            if (step.startsWith("tap:")) touch(MotionEvent.ACTION_UP);
+        } else if (step.startsWith("drag:") && downTime >= 0) {
+            // The held finger moves in a straight line, one move a frame.
+            float fromX = fingerX, fromY = fingerY;
+            long duration = Long.parseLong(at[2]), frame = ShadowChoreographer.getFrameDelay().toMillis();
+            for (long spent = 0; spent < duration; ) {
+                long slice = Math.min(frame, duration - spent);
+                pass(slice);
+                spent += slice;
+                fingerX = fromX + (Float.parseFloat(at[0]) - fromX) * spent / duration;
+                fingerY = fromY + (Float.parseFloat(at[1]) - fromY) * spent / duration;
+                touch(MotionEvent.ACTION_MOVE);
+            }
+        } else if (step.equals("up") && downTime >= 0) {
+            touch(MotionEvent.ACTION_UP);
+        } else if (step.startsWith("pick:") && dialog instanceof AlertDialog alert) {
+            shadowOf(alert).clickOnItem(Integer.parseInt(argument));
         } else if (step.startsWith("type:")) {
             View focus = dialog != null ? dialog.getCurrentFocus() : activity.getCurrentFocus();
             if (focus instanceof EditText field)
@@ -97,13 +133,27 @@ public class SkybreakLauncher {
                     : step.equals("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
             alert.getButton(which).performClick();
         } else if (!step.startsWith("wait:")) {
-            System.out.println("unknown step, or no dialog for it: " + step);
+            System.out.println("unknown step, or no finger, dialog or list for it: " + step);
         }
-        // The worker threads (sync, shop) answer in real time, the game's clock runs with the looper.
-        long wait = step.startsWith("wait:") ? Long.parseLong(argument) : 200;
-        for (long spent = 0; spent < wait; spent += 20) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        pass(step.startsWith("wait:") ? Long.parseLong(argument) : step.startsWith("drag:") ? 0 : 200);
+    }
+
+    /** Sends the held finger's event to its window; a lift ends the hold. */
+    private void touch(int action) {
+        int[] origin = origin(held);
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action,
+                fingerX - origin[0], fingerY - origin[1], 0);
+        held.dispatchTouchEvent(event);
+        event.recycle();
+        if (action == MotionEvent.ACTION_UP) downTime = -1;
+    }
+
+    /** The worker threads (sync, shop) answer in real time, the game's clock runs with the looper. */
+    private static void pass(long millis) throws InterruptedException {
+        for (long spent = 0; spent < millis; spent += 20) {
+            long slice = Math.min(20, millis - spent);
+            Thread.sleep(slice);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice));
         }
     }
 
@@ -136,9 +186,16 @@ public class SkybreakLauncher {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         }
-        if (dialog instanceof AlertDialog alert) {
+        if (dialog instanceof AlertDialog alert && dialog != printed) {
             ShadowAlertDialog shown = shadowOf(alert);
             System.out.println("  dialog: " + shown.getTitle() + (shown.getMessage() != null ? " / " + shown.getMessage() : ""));
+            CharSequence[] items = shown.getItems();
+            for (int item = 0; items != null && item < items.length; item++)
+                System.out.println("    pick:" + item + " " + items[item]);
         }
+        printed = dialog;
+        List<ShadowLog.LogItem> entries = ShadowLog.getLogsForTag("Skybreak");
+        for (ShadowLog.LogItem log : entries.subList(logs, entries.size())) System.out.println("  log: " + log.msg);
+        logs = entries.size();
     }
 }
