@@ -1,10 +1,11 @@
 /*
  * Stand-in for the profile sync server that FlightSync speaks to: POST /v1/profile/sync with a
  * bearer code. Profiles are kept in memory, one per code, each under a generation made when the
- * first change for that code arrives. A request naming another generation gets 409. Each change is
- * applied once by its id: a seed raises counters and levels to the values it carries, any other
- * change adds after minus before; sets gain their new members and records are replaced. A change
- * that would take a number below zero is not applied and is listed in rejected.
+ * first change for that code arrives, starting from the game's own starting profile. A request
+ * naming another generation gets 409. Each change is applied once by its id: a seed sets counters
+ * and levels on a profile that its request creates and leaves those of a stored profile alone, any
+ * other change adds after minus before; sets gain their new members and records are replaced. A
+ * change that would take a number below zero is not applied and is listed in rejected.
  */
 package ru.zennoto.skybreak.patrol;
 
@@ -25,10 +26,11 @@ import org.json.JSONObject;
 
 final class ProfileSyncServer implements HttpHandler {
     /**
-     * The fields FlightAccount.accept reads from every reply, empty.
+     * The fields FlightAccount.accept reads from every reply, as a new game starts them: 260
+     * credits, 2 alloy, 1 crystal, the ship kestrel and the pilot nova.
      */
-    private static final String EMPTY = "{\"credits\":0,\"alloy\":0,\"crystals\":0,\"tokens\":0,"
-            + "\"completed\":0,\"defeated\":0,\"collected\":0,\"ships\":[],\"pilots\":[],\"gems\":[],"
+    private static final String STARTING = "{\"credits\":260,\"alloy\":2,\"crystals\":1,\"tokens\":0,"
+            + "\"completed\":0,\"defeated\":0,\"collected\":0,\"ships\":[\"kestrel\"],\"pilots\":[\"nova\"],\"gems\":[],"
             + "\"contracts\":[],\"gear\":{},\"mastery\":{},\"repeatClaims\":{},\"sectorMedals\":{},\"records\":[]}";
 
     private static final class Profile {
@@ -62,23 +64,24 @@ final class ProfileSyncServer implements HttpHandler {
                 StubServers.error(exchange, 409, "missing_profile");
                 return;
             }
-            if (profile == null && changes.length() > 0) {
+            boolean created = profile == null && changes.length() > 0;
+            if (created) {
                 profile = new Profile();
-                profile.state = new JSONObject(EMPTY);
+                profile.state = new JSONObject(STARTING);
                 profiles.put(code, profile);
             }
             JSONArray rejected = new JSONArray();
             for (int i = 0; i < changes.length(); i++) {
                 JSONObject change = changes.getJSONObject(i);
                 if (!profile.applied.add(change.getString("id"))) continue;
-                JSONObject next = apply(new JSONObject(profile.state.toString()), change);
+                JSONObject next = apply(new JSONObject(profile.state.toString()), change, created);
                 if (next == null) rejected.put(change.getString("id"));
                 else profile.state = next;
             }
             StubServers.reply(exchange, 200, new JSONObject()
                     .put("generation", profile == null ? JSONObject.NULL : profile.generation)
                     .put("rejected", rejected)
-                    .put("profile", profile == null ? new JSONObject(EMPTY) : profile.state));
+                    .put("profile", profile == null ? new JSONObject(STARTING) : profile.state));
         } catch (JSONException malformed) {
             StubServers.error(exchange, 400, "malformed");
         }
@@ -87,7 +90,7 @@ final class ProfileSyncServer implements HttpHandler {
     /**
      * Returns the state with the change applied, or null when a number would fall below zero.
      */
-    private static JSONObject apply(JSONObject state, JSONObject change) throws JSONException {
+    private static JSONObject apply(JSONObject state, JSONObject change, boolean created) throws JSONException {
         boolean seed = "seed".equals(change.getString("kind"));
         JSONObject before = change.getJSONObject("before");
         JSONObject after = change.getJSONObject("after");
@@ -106,20 +109,22 @@ final class ProfileSyncServer implements HttpHandler {
             } else if (value instanceof JSONObject levels) {
                 JSONObject target = state.optJSONObject(key);
                 if (target == null) state.put(key, target = new JSONObject());
-                if (!merge(target, before.optJSONObject(key), levels, seed)) return null;
-            } else if (!merge(state, before, new JSONObject().put(key, value), seed)) {
+                if (!merge(target, before.optJSONObject(key), levels, seed, created)) return null;
+            } else if (!merge(state, before, new JSONObject().put(key, value), seed, created)) {
                 return null;
             }
         }
         return state;
     }
 
-    private static boolean merge(JSONObject target, JSONObject before, JSONObject after, boolean seed)
-            throws JSONException {
+    private static boolean merge(JSONObject target, JSONObject before, JSONObject after, boolean seed,
+            boolean created) throws JSONException {
+        // A seed from a second device would otherwise give back what the first one spent.
+        if (seed && !created) return true;
         for (Iterator<String> names = after.keys(); names.hasNext(); ) {
             String name = names.next();
             long value = after.getLong(name);
-            long merged = seed ? Math.max(target.optLong(name), value)
+            long merged = seed ? value
                     : target.optLong(name) + value - (before == null ? 0 : before.optLong(name));
             if (merged < 0) return false;
             target.put(name, merged);

@@ -1,8 +1,10 @@
 /*
  * Stand-in for the shop server that FlightShop speaks to under /v1/shop: a RUB catalog, and
  * checkout and status for orders, which need the bearer code and generation of a profile stored
- * by the sync stand-in. No payment provider stands behind it, so every order stays pending,
- * unpaid, with no confirmation page.
+ * by the sync stand-in. Checkout needs an e-mail for the receipt, the same one on a retry of the
+ * same order, and answers with a payment link built from the order's id on the provider's domain.
+ * No payment provider stands behind it and nothing here opens that link, so every order stays
+ * pending, unpaid.
  */
 package ru.zennoto.skybreak.patrol;
 
@@ -27,7 +29,7 @@ final class ShopServer implements HttpHandler {
         PRICES.put("eclipse", "299.00");
     }
 
-    private record Order(String code, String sku, String amount) {
+    private record Order(String code, String sku, String amount, String email) {
     }
 
     private final ProfileSyncServer profiles;
@@ -45,7 +47,7 @@ final class ShopServer implements HttpHandler {
                 for (Map.Entry<String, String> price : PRICES.entrySet())
                     offers.put(new JSONObject().put("sku", price.getKey()).put("amount", price.getValue()));
                 StubServers.reply(exchange, 200, new JSONObject().put("test", false)
-                        .put("currency", "RUB").put("receiptEmailRequired", false).put("offers", offers));
+                        .put("currency", "RUB").put("receiptEmailRequired", true).put("offers", offers));
                 return;
             }
             String code = StubServers.code(exchange);
@@ -56,6 +58,15 @@ final class ShopServer implements HttpHandler {
             }
             String id = request.getString("order");
             Order order = orders.get(id);
+            String email = request.optString("email");
+            if (path.equals("/v1/shop/checkout") && email.isEmpty()) {
+                StubServers.error(exchange, 422, "receipt_email_required");
+                return;
+            }
+            if (path.equals("/v1/shop/checkout") && order != null && !order.email.equals(email)) {
+                StubServers.error(exchange, 422, "same_receipt_email_required");
+                return;
+            }
             if (path.equals("/v1/shop/checkout") && order == null) {
                 String sku = request.getString("sku");
                 if (!PRICES.containsKey(sku)) {
@@ -66,7 +77,7 @@ final class ShopServer implements HttpHandler {
                     StubServers.error(exchange, 409, "price_changed");
                     return;
                 }
-                order = new Order(code, sku, PRICES.get(sku));
+                order = new Order(code, sku, PRICES.get(sku), email);
                 orders.put(id, order);
             } else if (!path.equals("/v1/shop/checkout") && !path.equals("/v1/shop/status")) {
                 StubServers.error(exchange, 404, "not_found");
@@ -78,7 +89,7 @@ final class ShopServer implements HttpHandler {
             }
             StubServers.reply(exchange, 200, new JSONObject().put("order", id).put("status", "pending")
                     .put("sku", order.sku).put("amount", order.amount).put("currency", "RUB")
-                    .put("confirmationUrl", JSONObject.NULL));
+                    .put("confirmationUrl", "https://yookassa.ru/checkout/" + id));
         } catch (JSONException malformed) {
             StubServers.error(exchange, 400, "malformed");
         }

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -73,6 +75,7 @@ public class FlightShopTest {
 
     private static void confirm() {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test public void theShopTabPairsListsTheCatalogAndAnOrderStaysUnpaid() throws Exception {
@@ -91,9 +94,18 @@ public class FlightShopTest {
         FlightShop.Catalog catalog = (FlightShop.Catalog) field(activity, "shopCatalog");
         assertEquals(FlightShop.Item.values().length, catalog.offers().size());
 
+        // The catalog wants an e-mail for the receipt; with one, the payment link opens.
         tap(activity, "600 КРЕДИТОВ");
         confirm();
-        await(() -> shop.pending() != null && !readBusy(activity));
+        await(() -> !readBusy(activity));
+        assertEquals("Введите адрес электронной почты для чека.", field(activity, "shopMessage"));
+        tap(activity, "Открыть оплату в ЮKassa");
+        ((EditText) shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getView()).setText("pilot@example.org");
+        confirm();
+        await(() -> !readBusy(activity));
+        Intent payment = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, payment.getAction());
+        assertTrue(payment.getData().getHost().endsWith("yookassa.ru"));
         FlightShop.Attempt attempt = shop.pending();
         tap(activity, "Проверить оплату");
         await(() -> !readBusy(activity));

@@ -59,21 +59,35 @@ public class FlightSyncTest {
     }
 
     @Test public void aSecondDeviceWithTheSameCodeReceivesTheProfile() throws Exception {
+        // Changes queued since the install count from the game's starting profile.
         String code = FlightSync.newCode();
-        FlightAccount first = device("first", "{\"completed\":18,\"credits\":900}");
+        FlightAccount first = device("first", null);
+        assertTrue(first.select(FlightAccount.Pilot.IRIS));
         assertTrue(first.pair(FlightSync.DEFAULT_ENDPOINT, code));
         synchronize(first);
         assertEquals(0, first.pending().changes().length());
+        assertEquals(110, first.credits());
+        assertTrue(first.owns(FlightAccount.Pilot.IRIS));
 
+        // The shop tab's seed of a fresh profile gives nothing back to a stored one.
         FlightAccount second = device("second", null);
-        assertEquals(1, second.unlocked());
         assertTrue(second.pair(FlightSync.DEFAULT_ENDPOINT + "/", code.toUpperCase()));
+        assertNull(second.prepareShopProfile());
         synchronize(second);
-        assertEquals(19, second.unlocked());
-        assertEquals(900, second.credits());
+        assertEquals(110, second.credits());
+        assertTrue(second.owns(FlightAccount.Pilot.IRIS));
         assertEquals(first.pending().generation(), second.pending().generation());
+
+        // A legacy profile's seed sets the values of the profile that it creates.
+        FlightAccount legacy = device("legacy", "{\"completed\":18,\"credits\":100}");
+        assertEquals(1, legacy.pending().changes().length());
+        assertTrue(legacy.pair(FlightSync.DEFAULT_ENDPOINT, FlightSync.newCode()));
+        synchronize(legacy);
+        assertEquals(19, legacy.unlocked());
+        assertEquals(100, legacy.credits());
         first.close();
         second.close();
+        legacy.close();
     }
 
     @Test public void mistakesInThePairingAreRefused() throws Exception {

@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -188,12 +189,14 @@ public class SkybreakLauncher {
         }
         if (dialog instanceof AlertDialog alert && dialog != printed) {
             ShadowAlertDialog shown = shadowOf(alert);
-            System.out.println("  dialog: " + shown.getTitle() + (shown.getMessage() != null ? " / " + shown.getMessage() : ""));
-            CharSequence[] items = shown.getItems();
+            System.out.println("  dialog: " + shown.getTitle() + (TextUtils.isEmpty(shown.getMessage()) ? "" : " / " + shown.getMessage()));
+            CharSequence[] items = alert.getListView() != null ? shown.getItems() : null;
             for (int item = 0; items != null && item < items.length; item++)
                 System.out.println("    pick:" + item + " " + items[item]);
         }
         printed = dialog;
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; )
+            System.out.println("  started: " + started.getAction() + " " + started.getData());
         List<ShadowLog.LogItem> entries = ShadowLog.getLogsForTag("Skybreak");
         for (ShadowLog.LogItem log : entries.subList(logs, entries.size())) System.out.println("  log: " + log.msg);
         logs = entries.size();
