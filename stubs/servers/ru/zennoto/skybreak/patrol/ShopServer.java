@@ -42,6 +42,7 @@ final class ShopServer implements HttpHandler {
     @Override public synchronized void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
+            boolean checkout = path.equals("/v1/shop/checkout");
             if (path.equals("/v1/shop/catalog")) {
                 JSONArray offers = new JSONArray();
                 for (Map.Entry<String, String> price : PRICES.entrySet())
@@ -59,15 +60,15 @@ final class ShopServer implements HttpHandler {
             String id = request.getString("order");
             Order order = orders.get(id);
             String email = request.optString("email");
-            if (path.equals("/v1/shop/checkout") && email.isEmpty()) {
+            if (checkout && email.isEmpty()) {
                 StubServers.error(exchange, 422, "receipt_email_required");
                 return;
             }
-            if (path.equals("/v1/shop/checkout") && order != null && !order.email.equals(email)) {
+            if (checkout && order != null && !order.email.equals(email)) {
                 StubServers.error(exchange, 422, "same_receipt_email_required");
                 return;
             }
-            if (path.equals("/v1/shop/checkout") && order == null) {
+            if (checkout && order == null) {
                 String sku = request.getString("sku");
                 if (!PRICES.containsKey(sku)) {
                     StubServers.error(exchange, 409, "offer_unavailable");
@@ -79,7 +80,7 @@ final class ShopServer implements HttpHandler {
                 }
                 order = new Order(code, sku, PRICES.get(sku), email);
                 orders.put(id, order);
-            } else if (!path.equals("/v1/shop/checkout") && !path.equals("/v1/shop/status")) {
+            } else if (!checkout && !path.equals("/v1/shop/status")) {
                 StubServers.error(exchange, 404, "not_found");
                 return;
             }

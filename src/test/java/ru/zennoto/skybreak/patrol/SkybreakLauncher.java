@@ -107,14 +107,14 @@ public class SkybreakLauncher {
             if (step.startsWith("tap:")) touch(MotionEvent.ACTION_UP);
         } else if (step.startsWith("drag:") && downTime >= 0) {
             // The held finger moves in a straight line, one move a frame.
-            float fromX = fingerX, fromY = fingerY;
+            float fromX = fingerX, fromY = fingerY, toX = Float.parseFloat(at[0]), toY = Float.parseFloat(at[1]);
             long duration = Long.parseLong(at[2]), frame = ShadowChoreographer.getFrameDelay().toMillis();
             for (long spent = 0; spent < duration; ) {
                 long slice = Math.min(frame, duration - spent);
                 pass(slice);
                 spent += slice;
-                fingerX = fromX + (Float.parseFloat(at[0]) - fromX) * spent / duration;
-                fingerY = fromY + (Float.parseFloat(at[1]) - fromY) * spent / duration;
+                fingerX = fromX + (toX - fromX) * spent / duration;
+                fingerY = fromY + (toY - fromY) * spent / duration;
                 touch(MotionEvent.ACTION_MOVE);
             }
         } else if (step.equals("up") && downTime >= 0) {
