@@ -639,11 +639,12 @@ final class BattleHud {
     }
 
     /**
-     * Bottom-relative hit box from -146 to -100 and from 8 + 106 index, 110 wide, slightly larger
-     * than the drawn 100-wide plate at 9 + 106 index spanning -142 to -104.
+     * Bottom-relative hit box from -146 to -100 and from 8 + 106 index, 106 wide so neighbours do
+     * not overlap, slightly larger than the drawn 100-wide plate at 9 + 106 index spanning -142 to
+     * -104.
      */
     private static boolean inRow(float x, float y, int index) {
         return y >= -146 && y < -100 && x >= 8 + index * 106 &&
-                x < 118 + index * 106;
+                x < 114 + index * 106;
     }
 }

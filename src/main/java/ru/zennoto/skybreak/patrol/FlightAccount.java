@@ -111,6 +111,7 @@ final class FlightAccount {
                 }
             }
         } catch (JSONException | RuntimeException error) {
+            if (sync != null) sync.close();
             sync = null;
         }
     }

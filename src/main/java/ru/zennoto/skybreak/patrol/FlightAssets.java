@@ -213,9 +213,9 @@ final class FlightAssets implements AutoCloseable {
     }
 
     /**
-     * Paused or muted pauses the ambience and all SoundPool streams. Otherwise the ambience is
-     * opened and prepared synchronously if absent, using battle.wav in flight and hangar.wav
-     * otherwise, and is then started.
+     * Paused or muted pauses the ambience and all SoundPool streams. Otherwise the streams resume
+     * and the ambience is opened and prepared synchronously if absent, using battle.wav in flight
+     * and hangar.wav otherwise, and is then started.
      */
     private void applyAudio() {
         if (paused || muted) {
@@ -223,6 +223,7 @@ final class FlightAssets implements AutoCloseable {
             sounds.autoPause();
             return;
         }
+        sounds.autoResume();
         if (loop == null) {
             MediaPlayer player = new MediaPlayer();
             player.setAudioAttributes(audio);

@@ -481,8 +481,9 @@ final class FlightView extends View implements Choreographer.FrameCallback, Auto
         effects();
         // Добыча сохраняется при новых завершённых событиях или раз в шесть секунд.
         if (CombatSession.wide(frame, 22) > banked.completed() || previousFrame >= nextCheckpoint) {
-            // A failed save pauses the flight and returns without rescheduling.
-            if (!bank()) {
+            // While still flying, a failed save pauses the flight and returns without
+            // rescheduling; a flight that left FLYING this frame makes its deposit below.
+            if (active() && !bank()) {
                 activity.saveFailure();
                 activity.pauseFlight();
                 return;
