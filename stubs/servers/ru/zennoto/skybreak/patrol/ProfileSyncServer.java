@@ -106,21 +106,22 @@ final class ProfileSyncServer implements HttpHandler {
                 for (int i = 0; i < members.length(); i++) present.add(members.getString(i));
                 for (int i = 0; i < added.length(); i++)
                     if (present.add(added.getString(i))) members.put(added.getString(i));
+            } else if (seed && !created) {
+                // A seed leaves a stored profile's numbers alone: one from a second device would
+                // otherwise give back what the first one spent.
             } else if (value instanceof JSONObject levels) {
                 JSONObject target = state.optJSONObject(key);
                 if (target == null) state.put(key, target = new JSONObject());
-                if (!merge(target, before.optJSONObject(key), levels, seed, created)) return null;
-            } else if (!merge(state, before, new JSONObject().put(key, value), seed, created)) {
+                if (!merge(target, before.optJSONObject(key), levels, seed)) return null;
+            } else if (!merge(state, before, new JSONObject().put(key, value), seed)) {
                 return null;
             }
         }
         return state;
     }
 
-    private static boolean merge(JSONObject target, JSONObject before, JSONObject after, boolean seed,
-            boolean created) throws JSONException {
-        // A seed from a second device would otherwise give back what the first one spent.
-        if (seed && !created) return true;
+    private static boolean merge(JSONObject target, JSONObject before, JSONObject after, boolean seed)
+            throws JSONException {
         for (Iterator<String> names = after.keys(); names.hasNext(); ) {
             String name = names.next();
             long value = after.getLong(name);
