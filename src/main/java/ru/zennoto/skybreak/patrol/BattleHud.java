@@ -316,14 +316,14 @@ final class BattleHud {
         String left;
         int color;
         if (boss > 0) {
-            int bossMaximum = stats.get(59);
-            // Slot 61 is turned from ticks into seconds with two decimals in the device locale, so
+            int bossMaximum = stats.get(CombatSession.BOSS_ARMOR);
+            // The interval is turned from ticks into seconds with two decimals in the device locale, so
             // 90 shows as 1.50.
             left = format("%@/%@ HP  ·  %@ СНАР. / %@ С",
                     boss, bossMaximum,
-                    stats.get(60),
+                    stats.get(CombatSession.BOSS_VOLLEY),
                     String.format(locale, "%.2f",
-                            stats.get(61) / 60.0));
+                            stats.get(CombatSession.BOSS_INTERVAL) / 60.0));
             color = AMBER;
             float y = top + 43.5f;
             fill(canvas, 261, y, 261 + BOSS_WIDTH, y + 3, SLATE);
@@ -393,11 +393,11 @@ final class BattleHud {
             // PAUSE gets -1, which icon treats as no ring and a full-strength glyph.
             float progress = switch (ROW[index]) {
                 case SONIC -> 1 - fraction(stats.get(12),
-                        stats.get(53));
+                        stats.get(CombatSession.SONIC_RECHARGE));
                 case ROCKETS -> 1 - fraction(stats.get(11),
-                        stats.get(54));
+                        stats.get(CombatSession.ROCKET_RECHARGE));
                 case LASER -> 1 - fraction(stats.get(13),
-                        stats.get(55));
+                        stats.get(CombatSession.LASER_RECHARGE));
                 case MODE -> tracking || relic ? 1 : focusMode ? 0.5f : 0f;
                 default -> -1f;
             };
@@ -414,10 +414,10 @@ final class BattleHud {
         // its fraction like the row.
         icon(canvas, Glyph.NUKE, 53, ultimateY, 40,
                 fraction(stats.get(16),
-                        stats.get(57)), AMBER);
+                        stats.get(CombatSession.NUKE_TARGET)), AMBER);
         icon(canvas, Glyph.EMP, 149, ultimateY, 40,
                 1 - fraction(stats.get(17),
-                        stats.get(56)), CYAN);
+                        stats.get(CombatSession.EMP_RECHARGE)), CYAN);
         Glyph speaker = muted ? Glyph.MUTED : Glyph.SPEAKER;
         icon(canvas, speaker, 495, bottom - 45, 26, -1, speaker.color);
         // Tracking takes precedence over relic; both reuse the translated supports suffix.

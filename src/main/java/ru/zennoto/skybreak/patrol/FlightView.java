@@ -37,7 +37,7 @@ final class FlightView extends View implements Choreographer.FrameCallback, Auto
             "battery", "boat", "destroyer"};
     private static final String[] BOSSES = {"carrier", "dreadnought", "fortress"};
     /**
-     * Sound cue per effect kind, indexed by the kind read from a type 3 record in effects().
+     * Sound cue per effect kind, indexed by the kind read from an EFFECT record in effects().
      */
     private static final int[] EFFECT_SOUNDS = {0, 1, 2, 3, 4, 12, 13, 15, 16, -1, 6};
     /**
@@ -508,10 +508,11 @@ final class FlightView extends View implements Choreographer.FrameCallback, Auto
         // therefore compared with the value from before this call, and several new effects in one
         // snapshot all play whatever their order.
         long latest = effectSequence;
-        // Records start at slot 62 and are 12 ints long; slot 0 of a record is its type, and only
-        // type 3 records are handled here.
-        for (int offset = 62; offset < frame.limit(); offset += 12) {
-            if (frame.get(offset) != 3) continue;
+        // Records follow the header; slot 0 of a record is its type, and only EFFECT records are
+        // handled here.
+        for (int offset = CombatSession.HEADER_WORDS; offset < frame.limit();
+                offset += CombatSession.ACTOR_WORDS) {
+            if (frame.get(offset) != CombatSession.EFFECT) continue;
             long sequence = CombatSession.wide(frame, offset + 8);
             if (sequence <= effectSequence) continue;
             int kind = frame.get(offset + 1);
@@ -565,14 +566,15 @@ final class FlightView extends View implements Choreographer.FrameCallback, Auto
                     && frame.get(3) < frame.get(4) ? 0xff654a
                     : frame.get(10) > 0 ? 0x91ffdb : 0x63ddff;
             actors.add(new BattleBackdrop.Actor(ship, value(1), value(2), bank * 0.42f, bank,
-                    1.0f, ion, exhaust, frame.get(58) / 12f, livery, true));
+                    1.0f, ion, exhaust, frame.get(CombatSession.MOBILITY) / 12f, livery, true));
         }
-        // Recounted on every update: targets counts type 0 records, and bossHealth keeps slot 4 of
+        // Recounted on every update: targets counts ENEMY records, and bossHealth keeps slot 4 of
         // the last kind 2 record or 0 when there is none.
         bossHealth = 0;
         targets = 0;
-        for (int offset = 62; offset < frame.limit(); offset += 12) {
-            if (frame.get(offset) != 0) continue;
+        for (int offset = CombatSession.HEADER_WORDS; offset < frame.limit();
+                offset += CombatSession.ACTOR_WORDS) {
+            if (frame.get(offset) != CombatSession.ENEMY) continue;
             ++targets;
             int kind = frame.get(offset + 1);
             if (kind == 2) bossHealth = frame.get(offset + 4);
@@ -622,14 +624,15 @@ final class FlightView extends View implements Choreographer.FrameCallback, Auto
         canvas.scale(scale, scale);
         // Records are drawn in buffer order, and the player overlays, effect animations and HUD
         // follow, so the HUD is always on top.
-        for (int offset = 62; offset < frame.limit(); offset += 12) {
+        for (int offset = CombatSession.HEADER_WORDS; offset < frame.limit();
+                offset += CombatSession.ACTOR_WORDS) {
             int kind = frame.get(offset + 1);
             float x = value(offset + 2), y = value(offset + 3);
             switch (frame.get(offset)) {
-                case 0 -> enemy(canvas, offset, kind, x, y, gpu);
-                case 1 -> shot(canvas, offset, kind, x, y);
-                case 2 -> pickup(canvas, kind, x, y);
-                case 3 -> effect(canvas, offset, kind, x, y);
+                case CombatSession.ENEMY -> enemy(canvas, offset, kind, x, y, gpu);
+                case CombatSession.SHOT -> shot(canvas, offset, kind, x, y);
+                case CombatSession.PICKUP -> pickup(canvas, kind, x, y);
+                case CombatSession.EFFECT -> effect(canvas, offset, kind, x, y);
             }
         }
         float px = value(1), py = value(2);
@@ -679,7 +682,8 @@ final class FlightView extends View implements Choreographer.FrameCallback, Auto
             boolean airborne = kind == 3 || kind == 4;
             // This canvas path uses the record index as the weave phase, where updateScenery uses
             // slot 10.
-            float weave = (float) Math.sin(tick * 0.033 + (offset - 62) / 12);
+            float weave = (float) Math.sin(tick * 0.033
+                    + (offset - CombatSession.HEADER_WORDS) / CombatSession.ACTOR_WORDS);
             float roll = frame.get(offset + 5) > 0
                     ? (float) Math.atan2(x - value(offset + 6), y - value(offset + 7))
                     : (float) Math.PI + (airborne ? 0.26f : 0.13f) * weave;
