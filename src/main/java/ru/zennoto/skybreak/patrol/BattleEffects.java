@@ -107,11 +107,11 @@ final class BattleEffects {
     return !strikes.isEmpty() || !destructions.isEmpty();
   }
 
-  void frozenEnemy(Canvas canvas, float x, float y, boolean boss, long frame, int id) {
+  void frozenEnemy(Canvas canvas, float x, float y, boolean boss, long tick, int id) {
     float scale = boss ? 2.25f : 1f;
     // Flicker stays between 0.5 and 1.0, and the id*3 term shifts each enemy's phase so frozen
     // enemies do not pulse in step.
-    float flicker = 0.75f + 0.25f * (float) Math.sin((frame + id * 3L) * 0.2);
+    float flicker = 0.75f + 0.25f * (float) Math.sin((tick + id * 3L) * 0.2);
     glowingRing(canvas, x, y, FROZEN_RADIUS, scale, FROZEN_GLOW,
         FROZEN_OUTER_RADIUS, CYAN, 0.16f, flicker);
   }

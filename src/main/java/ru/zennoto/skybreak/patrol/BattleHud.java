@@ -1,6 +1,6 @@
 /*
  * Draws the combat heads-up display onto a Canvas in fixed scene coordinates and maps touches back
- * to controls. draw is the per-frame entry. It rebuilds the cached sector text only when its tick
+ * to controls. draw is the per-frame entry. It rebuilds the cached sector text only when its stage
  * argument changes. It then paints the top strip through drawTop and life, the bottom row through
  * drawBottom and icon, and the pause or revive panel through pause. Every primitive shares one
  * Paint, so each helper sets the style it needs before drawing. controlAt hit-tests the same
@@ -100,7 +100,7 @@ final class BattleHud {
             Control.SONIC, Control.ROCKETS, Control.LASER, Control.MODE, Control.PAUSE
     };
     /**
-     * Frames with negative y are bottom-relative and are tested against the touch y minus scroll;
+     * Frames with negative y are bottom-relative and are tested against the touch y minus bottom;
      * NUKE_FRAME encloses the radius-40 circle drawn at x 53, bottom - 55.
      */
     private static final RectF NUKE_FRAME = new RectF(10, -98, 96, -12);
@@ -131,7 +131,7 @@ final class BattleHud {
     private final String supports;
     private final String standardWeapons;
     /**
-     * Tick for which sectorName, sectorTitle and sectorHeading were last built.
+     * Stage for which sectorName, sectorTitle and sectorHeading were last built.
      */
     private long namedStage;
     private String sectorName;
@@ -163,34 +163,34 @@ final class BattleHud {
     }
 
     /**
-     * life flashes the active panel for 39 ticks after this frame.
+     * life flashes the active panel for 39 ticks after the given tick.
      */
-    void damage(long frame) {
-        damageTick = frame;
+    void damage(long tick) {
+        damageTick = tick;
     }
 
     /**
-     * Shown for 120 ticks from frame; a new call replaces the text and restarts the timer.
+     * Shown for 120 ticks from tick; a new call replaces the text and restarts the timer.
      */
-    void receipt(String description, long frame) {
+    void receipt(String description, long tick) {
         receipt = description;
-        receiptTick = frame;
+        receiptTick = tick;
     }
 
     /**
-     * Sound is checked first so it stays reachable while paused. With the pause or result panel
+     * Sound is checked first so it stays reachable while paused. With the pause or revive panel
      * open only resume and hangar answer; otherwise the row is checked before the two large
      * circles. Returns null when nothing is hit.
      */
-    Control controlAt(float x, float y, float scroll, boolean paused,
-                      boolean resultOpen) {
-        float sceneY = y - scroll;
+    Control controlAt(float x, float y, float bottom, boolean paused,
+                      boolean reviving) {
+        float sceneY = y - bottom;
         if (SOUND_FRAME.contains(x, sceneY)) {
             return Control.SOUND;
         }
         // && binds before ||, so while paused, tapping the pause button slot also resumes and the
-        // same spot toggles; with only a result open that slot does nothing.
-        if (paused || resultOpen) {
+        // same spot toggles; with only the revive panel open that slot does nothing.
+        if (paused || reviving) {
             return RESUME_FRAME.contains(x, y) || paused && inRow(x, sceneY, 4) ?
                     Control.RESUME : HANGAR_FRAME.contains(x, y) ? Control.HANGAR : null;
         }
@@ -207,31 +207,30 @@ final class BattleHud {
 
     /**
      * Layers are painted in order so later ones cover earlier ones, ending with the dimming pause
-     * panel. The tick argument serves as the stage number for titles; the running tick count comes
-     * from stats.
+     * panel. The running tick count comes from stats.
      */
-    void draw(Canvas canvas, IntBuffer stats, long tick, FlightSector sector,
+    void draw(Canvas canvas, IntBuffer stats, long stage, FlightSector sector,
               float top, float bottom, int targetsLeft, int boss,
-              int maximumLives, boolean muted, boolean resultOpen,
-              boolean replayableIntro) {
+              int maximumLives, boolean muted, boolean paused,
+              boolean tutorial) {
         long tickCount = CombatSession.wide(stats, 26);
         // Sixty ticks make a second, so 7,260 ticks give 121 seconds, shown as 02:01 by drawTop.
         long seconds = tickCount / 60;
-        // Rebuilding only on a new tick keeps name lookup and translation out of the per-frame
+        // Rebuilding only on a new stage keeps name lookup and translation out of the per-frame
         // path.
-        if (namedStage != tick) {
+        if (namedStage != stage) {
             sectorName = sector.name(assets);
-            sectorTitle = digits(tick, 3) + "  " + sectorName;
-            // Every fifth tick value gets the boss heading: 10 does, while 11 shows the sector
-            // number padded to 011.
-            sectorHeading = tick % 5 == 0 ?
+            sectorTitle = digits(stage, 3) + "  " + sectorName;
+            // Every fifth stage gets the boss heading: 10 does, while 11 shows the sector number
+            // padded to 011.
+            sectorHeading = stage % 5 == 0 ?
                     activity.tr("БОСС   /   ПЕРЕХВАТ") :
-                    format("СЕКТОР %@", digits(tick, 3));
-            namedStage = tick;
+                    format("СЕКТОР %@", digits(stage, 3));
+            namedStage = stage;
         }
-        drawTop(canvas, stats, tick, sector, top, targetsLeft, boss,
+        drawTop(canvas, stats, stage, sector, top, targetsLeft, boss,
                 maximumLives, tickCount, seconds);
-        if (replayableIntro) {
+        if (tutorial) {
             // The caption advances with the tick count: below 240, below 660, then the last text
             // for the rest of the flight.
             String guide = tickCount < 240 ? "Учебный полёт: управление" :
@@ -244,8 +243,8 @@ final class BattleHud {
         // order in step with whatever fills the buffer.
         boolean reviving = stats.get(0) ==
                 CombatSession.Phase.REVIVING.ordinal();
-        // The sector banner shows while slot 45 is under 88 and neither overlay nor revive is up.
-        if (!resultOpen && !reviving &&
+        // The sector banner shows while slot 45 is under 88 and neither pause nor revive is up.
+        if (!paused && !reviving &&
                 stats.get(45) < 88) {
             plate(canvas, 64, 316, 476, 396, 8, PANEL, TITANIUM);
             label(canvas, sectorHeading, 270, 338, 14, sector.color(),
@@ -253,7 +252,7 @@ final class BattleHud {
             label(canvas, sectorName, 270, 372, 28, WHITE,
                     Paint.Align.CENTER, 388, DEMI);
         }
-        if (receipt != null && !resultOpen && !reviving &&
+        if (receipt != null && !paused && !reviving &&
                 tickCount - receiptTick < 120) {
             // Fades out over the last 24 of the 120 ticks. At elapsed 108 the value is 255 * 12 /
             // 24 = 127 and at 119 it is 10. Before elapsed 96 the min caps it at 255.
@@ -266,7 +265,7 @@ final class BattleHud {
                     Typeface.MONOSPACE);
         }
         drawBottom(canvas, stats, bottom, muted);
-        if (resultOpen || reviving) {
+        if (paused || reviving) {
             // Slot 7 is passed as the remaining revive count shown on the panel.
             pause(canvas, reviving, stats.get(7));
         }
@@ -276,7 +275,7 @@ final class BattleHud {
      * Status line precedence is boss, then dome in slot 10, then shield in slot 6, then the
      * default shot and target line.
      */
-    private void drawTop(Canvas canvas, IntBuffer stats, long tick,
+    private void drawTop(Canvas canvas, IntBuffer stats, long stage,
                          FlightSector sector, float top, int targetsLeft,
                          int boss, int maximumLives, long tickCount, long seconds) {
         plate(canvas, 10, top + 5, 530, top + 48, 6, 0xAD050C17, SLATE);
@@ -289,13 +288,13 @@ final class BattleHud {
                 Typeface.MONOSPACE);
         label(canvas, digits(seconds / 60, 2) + ":" + digits(seconds % 60, 2), 520,
                 centerY, 11, MUTED, Paint.Align.RIGHT, 66, Typeface.MONOSPACE);
-        // Fifteen marks, with every fifth one taller. current = (tick - 1) % 15, so tick 1 lights
-        // mark 0 and tick 16 wraps back to it. Earlier marks turn titanium and later fifth marks
+        // Fifteen marks, with every fifth one taller. current = (stage - 1) % 15, so stage 1
+        // lights mark 0 and stage 16 wraps back to it. Earlier marks turn titanium and later fifth marks
         // keep an amber tint.
         for (int index = 0; index < 15; index++) {
             float x = 305 + index * 5;
             int height = (index + 1) % 5 == 0 ? 5 : 3;
-            int current = (int) ((tick - 1) % 15);
+            int current = (int) ((stage - 1) % 15);
             int color = index == current ? sector.color() :
                     index < current ? TITANIUM : (index + 1) % 5 == 0 ? 0x99FFB76B : SLATE;
             fill(canvas, x - 1.5f, centerY - height / 2f, x + 1.5f,
@@ -306,20 +305,20 @@ final class BattleHud {
         // 1, so panel 0 is spent and panel 1 is active; Math.max stops it from going below 0.
         int lives = Math.max(0, maximumLives -
                 stats.get(7) - 1);
-        int hangarLives = stats.get(4);
+        int maximumHitPoints = stats.get(4);
         for (int life = 0; life < maximumLives; life++) {
             int hitPoints = life < lives ? 0 : life == lives ?
-                    stats.get(3) : hangarLives;
+                    stats.get(3) : maximumHitPoints;
             life(canvas, 20 + life * 78, top + 27, life + 1, hitPoints,
-                    hangarLives, life == lives, tickCount);
+                    maximumHitPoints, life == lives, tickCount);
         }
-        String left;
+        String status;
         int color;
         if (boss > 0) {
             int bossMaximum = stats.get(CombatSession.BOSS_ARMOR);
             // The interval is turned from ticks into seconds with two decimals in the device locale, so
             // 90 shows as 1.50.
-            left = format("%@/%@ HP  ·  %@ СНАР. / %@ С",
+            status = format("%@/%@ HP  ·  %@ СНАР. / %@ С",
                     boss, bossMaximum,
                     stats.get(CombatSession.BOSS_VOLLEY),
                     String.format(locale, "%.2f",
@@ -332,21 +331,21 @@ final class BattleHud {
         } else if (stats.get(10) > 0) {
             // Rounds ticks up to whole seconds: 61 ticks give 2, 60 give 1.
             int domeSeconds = (stats.get(10) + 59) / 60;
-            left = format("КУПОЛ %@  /  ЗАЛП %@",
+            status = format("КУПОЛ %@  /  ЗАЛП %@",
                     format("%@ С", domeSeconds), stats.get(8));
             color = MINT;
         } else if (stats.get(6) > 0) {
-            left = format("ЩИТ %@/%@  /  ЗАЛП %@",
+            status = format("ЩИТ %@/%@  /  ЗАЛП %@",
                     stats.get(5), stats.get(6),
                     stats.get(8));
             color = stats.get(5) > 0 ? CYAN : MUTED;
         } else {
-            left = format("ЗАЛП %@  /  ЦЕЛИ %@",
+            status = format("ЗАЛП %@  /  ЦЕЛИ %@",
                     stats.get(8), targetsLeft);
             color = MUTED;
         }
         float labelY = top + 35;
-        label(canvas, left, 389, labelY, 11, color, Paint.Align.CENTER, 258,
+        label(canvas, status, 389, labelY, 11, color, Paint.Align.CENTER, 258,
                 Typeface.MONOSPACE);
     }
 
@@ -429,19 +428,19 @@ final class BattleHud {
     }
 
     /**
-     * Dims the whole canvas first. When revived is true, a different title key and the remaining
+     * Dims the whole canvas first. When reviving is true, a different title key and the remaining
      * count in amber replace the pause text. The buttons use the same frames controlAt tests.
      */
-    private void pause(Canvas canvas, boolean revived, int revivesLeft) {
+    private void pause(Canvas canvas, boolean reviving, int revivesLeft) {
         canvas.drawColor(0x9E000000);
         plate(canvas, 56, 228, 484, 552, 20, 0xFF0F2130, TITANIUM);
         icon(canvas, Glyph.PAUSE, 270, 278, 24, -1, CYAN);
-        label(canvas, activity.tr(revived ? "КОРАБЛЬ УНИЧТОЖЕН" : "ПАУЗА"),
+        label(canvas, activity.tr(reviving ? "КОРАБЛЬ УНИЧТОЖЕН" : "ПАУЗА"),
                 270, 332, 34, WHITE, Paint.Align.CENTER, 360, HEAVY);
-        label(canvas, revived ?
+        label(canvas, reviving ?
                         format("ПРОДОЛЖЕНИЙ ОСТАЛОСЬ: %@", revivesLeft) :
                         activity.tr("Вылет приостановлен"),
-                270, 365, 15, revived ? AMBER : MUTED, Paint.Align.CENTER,
+                270, 365, 15, reviving ? AMBER : MUTED, Paint.Align.CENTER,
                 360, Typeface.MONOSPACE);
         pauseButton(canvas, RESUME_FRAME, Control.RESUME, true);
         pauseButton(canvas, HANGAR_FRAME, Control.HANGAR, false);
