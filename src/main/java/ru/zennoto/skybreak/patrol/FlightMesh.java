@@ -50,7 +50,7 @@ final class FlightMesh {
         indices = new short[count];
     }
 
-    void draw(Canvas canvas, Paint paint, float x, float y, float facing, float roll, int paint32) {
+    void draw(Canvas canvas, Paint paint, float x, float y, float facing, float roll, int color) {
         float cy = (float) Math.cos(facing);
         float sy = (float) Math.sin(facing);
         float cr = (float) Math.cos(roll);
@@ -64,16 +64,16 @@ final class FlightMesh {
                 // Screen y adds depth times 0.94 and subtracts height times 0.34.
                 float rx = mesh[o] * cr - mesh[o + 1] * sr;
                 float ry = mesh[o] * sr + mesh[o + 1] * cr;
-                float bw = mesh[o + 2];
-                float depthX = bw * cy - rx * sy;
-                vertices[index * 2] = x + rx * cy + bw * sy;
+                float z = mesh[o + 2];
+                float depthX = z * cy - rx * sy;
+                vertices[index * 2] = x + rx * cy + z * sy;
                 vertices[index * 2 + 1] = y + depthX * 0.94f - ry * 0.34f;
                 // Normals get the same two turns, so the lights stay fixed relative to the screen
                 // as the model turns.
                 float normalX = mesh[o + 3] * cr - mesh[o + 4] * sr;
                 float normalY = mesh[o + 3] * sr + mesh[o + 4] * cr;
                 float normalZ = mesh[o + 5];
-                colors[index] = shade(o, normalX * cy + normalZ * sy, normalY, normalZ * cy - normalX * sy, paint32);
+                colors[index] = shade(o, normalX * cy + normalZ * sy, normalY, normalZ * cy - normalX * sy, color);
                 depth += ry * 0.0036f - depthX * 0.00014f;
             }
             // Rounded depth fills the high 32 bits and the face number fills the low ones. Sorting

@@ -127,7 +127,7 @@ final class FlightView extends View implements Choreographer.FrameCallback, Auto
      */
     private int finger = -1;
 
-    FlightView(SkybreakActivity activity, FlightAssets assets, FlightAccount account, long seed,
+    FlightView(SkybreakActivity activity, FlightAssets assets, FlightAccount account, long stage,
                boolean practice, boolean tutorial, boolean qa, int rehearsalTicks) {
         super(activity);
         this.activity = activity;
@@ -153,8 +153,8 @@ final class FlightView extends View implements Choreographer.FrameCallback, Auto
         callsign = account.callsign();
         // QA flights start with a fixed loadout instead of the account's, so QA runs do not depend
         // on saved progress.
-        if (practice) combat.practice(seed);
-        else combat.start(seed, qa
+        if (practice) combat.practice(stage);
+        else combat.start(stage, qa
                 ? new CombatSession.Loadout(5, 1, 0, 0, 0, 0, 0, 1, 0)
                 : account.loadout());
         frame = combat.snapshot();
@@ -171,7 +171,7 @@ final class FlightView extends View implements Choreographer.FrameCallback, Auto
         updateSector();
         updateScenery();
         paint.setTypeface(Typeface.MONOSPACE);
-        setContentDescription(activity.tr("СЕКТОР") + " " + seed);
+        setContentDescription(activity.tr("СЕКТОР") + " " + stage);
     }
 
     /**
@@ -328,13 +328,13 @@ final class FlightView extends View implements Choreographer.FrameCallback, Auto
     public boolean onTouchEvent(MotionEvent event) {
         // Touches are refused while closed or in the background; all other events are consumed.
         if (closed || !foreground) return false;
-        int action = event.getActionIndex();
+        int actionIndex = event.getActionIndex();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> {
                 // Converts the touch into design-space coordinates, the same space the HUD and the
                 // combat values use.
-                float x = (event.getX(action) - left) / scale;
-                float y = (event.getY(action) - top) / scale;
+                float x = (event.getX(actionIndex) - left) / scale;
+                float y = (event.getY(actionIndex) - top) / scale;
                 BattleHud.Control control = hud.controlAt(x, y, safeBottom(), paused,
                         phase() == CombatSession.Phase.REVIVING);
                 if (control != null) {
@@ -351,7 +351,7 @@ final class FlightView extends View implements Choreographer.FrameCallback, Auto
                 } else if (finger == -1 && active()) {
                     // Only the first free pointer steers while the flight is active; later
                     // pointers are ignored until it lifts.
-                    finger = event.getPointerId(action);
+                    finger = event.getPointerId(actionIndex);
                     // Stores the offset from finger to ship so the ship keeps its distance from
                     // the finger instead of jumping under it.
                     steeringX = value(1) - x;
@@ -367,7 +367,7 @@ final class FlightView extends View implements Choreographer.FrameCallback, Auto
             case MotionEvent.ACTION_POINTER_UP, MotionEvent.ACTION_UP -> {
                 // Only lifting the steering pointer clears it; performClick reports the gesture
                 // for accessibility.
-                if (event.getPointerId(action) == finger) {
+                if (event.getPointerId(actionIndex) == finger) {
                     finger = -1;
                     performClick();
                 }
@@ -517,9 +517,9 @@ final class FlightView extends View implements Choreographer.FrameCallback, Auto
             if (sequence <= effectSequence) continue;
             int kind = frame.get(offset + 1);
             float x = value(offset + 2), y = value(offset + 3);
-            if (kind >= 0 && kind < EFFECT_SOUNDS.length) assets.cue(EFFECT_SOUNDS[kind], value(offset + 2));
+            if (kind >= 0 && kind < EFFECT_SOUNDS.length) assets.cue(EFFECT_SOUNDS[kind], x);
             if (kind == 2 || kind == 3)
-                visuals.destroy(kind, value(offset + 2), value(offset + 3), sequence, visualTime);
+                visuals.destroy(kind, x, y, sequence, visualTime);
             if (kind == 7 || kind == 8) {
                 // Kinds 7 and 8 use the level of the matching upgrade to size their BattleEffects
                 // animation.
