@@ -118,8 +118,8 @@ final class FlightAccount {
 
     FlightSync.Connection connection() { return sync == null ? null : sync.connection(); }
     void close() { if (sync != null) sync.close(); }
-    boolean pair(String payload, String passphrase) {
-        return sync != null && sync.pair(payload, passphrase);
+    boolean pair(String endpoint, String code) {
+        return sync != null && sync.pair(endpoint, code);
     }
     FlightSync.Batch pending() throws JSONException { return sync.pending(); }
     /**
@@ -161,7 +161,7 @@ final class FlightAccount {
      * and in that case profile stays untouched. The copy becomes the profile only when sync.accept
      * agrees.
      */
-    boolean accept(JSONObject server, long version, String generation) throws JSONException {
+    boolean accept(JSONObject server, long through, String generation) throws JSONException {
         JSONObject merged = new JSONObject(profile.toString());
         for (String key : new String[]{"credits","alloy","crystals","completed","defeated","collected"})
             merged.put(key, server.getLong(key));
@@ -182,7 +182,7 @@ final class FlightAccount {
             merged.put("quest." + q.name(), claims);
         }
         merged.put("shared", server);
-        if (!sync.accept(merged, version, generation)) return false;
+        if (!sync.accept(merged, through, generation)) return false;
         profile = merged;
         return true;
     }
@@ -331,19 +331,19 @@ final class FlightAccount {
         Pilot pilot=pilot(); Gem gem=gem(); int rank=rank(body)-1+(advanced?1:0); int pilotRank=sharedLevel("mastery","pilot."+key(pilot),1,4); int rankGem=gem==null?0:sharedLevel("mastery","gem."+key(gem),1,4)-1;
         // Example: ARMOR level 3 on AEGIS at mastery 1 with 12 completed stages and no DIAMOND: 5
         // + 6 + 2 + 0 + min(8, 2) = 15.
-        int shield=5+level(Gear.ARMOR)*2+(body==Ship.AEGIS?2+rank*2:0)+(gem==Gem.DIAMOND?2+rankGem*2:0)+(int)Math.min(8,completed()/5);
-        int tap=level(Gear.SHIELD)+(int)Math.min(2,completed()/10);
+        int armor=5+level(Gear.ARMOR)*2+(body==Ship.AEGIS?2+rank*2:0)+(gem==Gem.DIAMOND?2+rankGem*2:0)+(int)Math.min(8,completed()/5);
+        int guard=level(Gear.SHIELD)+(int)Math.min(2,completed()/10);
         int turrets=body==Ship.KESTREL?1:2, gun=level(Gear.CANNON)+(body==Ship.AEGIS?0:rank)+(gem==Gem.RUBY?2+rankGem:0), fire=level(Gear.CANNON)/2+(body==Ship.VORTEX?2:0)+(gem==Gem.EMERALD?1:0);
         int missiles=level(Gear.ROCKETS)+(pilot==Pilot.JAX?1+pilotRank:0);
         int ultrasonic=level(Gear.SONIC)+(pilot==Pilot.ECHO?1+pilotRank:0)+(gem==Gem.AMETHYST?2+rankGem:0);
         // field and thruster come only from the server's shared gear and are clamped to 0..3.
-        int damper=sharedLevel("gear","field",0,3)+(pilot==Pilot.IRIS?3+pilotRank:0)+(gem==Gem.SAPPHIRE?2+rankGem:gem==Gem.DIAMOND?1:0);
+        int force=sharedLevel("gear","field",0,3)+(pilot==Pilot.IRIS?3+pilotRank:0)+(gem==Gem.SAPPHIRE?2+rankGem:gem==Gem.DIAMOND?1:0);
         int propulsion=sharedLevel("gear","thruster",0,3)+(pilot==Pilot.NOVA?pilotRank:0)+(gem==Gem.EMERALD?2+rankGem:0);
         // Arrow cases do not fall through, and ships not listed keep their values. LYNX drops to a
         // single turret.
-        switch(body){case LYNX->{propulsion+=3+rank;turrets=1;} case FALCON->missiles+=1+rank; case BASTION->{shield+=4+rank;tap+=2;}}
-        // shield is capped at 42, and fire and tap at 5.
-        return new CombatSession.Loadout(Math.min(42,shield),turrets,gun,Math.min(5,fire),missiles,ultrasonic,damper,propulsion,Math.min(5,tap),sharedLevel("gear","laser",0,3),sharedLevel("gear","emp",0,3),sharedLevel("gear","cascade",0,3));
+        switch(body){case LYNX->{propulsion+=3+rank;turrets=1;} case FALCON->missiles+=1+rank; case BASTION->{armor+=4+rank;guard+=2;}}
+        // armor is capped at 42, and fire and guard at 5.
+        return new CombatSession.Loadout(Math.min(42,armor),turrets,gun,Math.min(5,fire),missiles,ultrasonic,force,propulsion,Math.min(5,guard),sharedLevel("gear","laser",0,3),sharedLevel("gear","emp",0,3),sharedLevel("gear","cascade",0,3));
     }
     /**
      * A missing shared object, group or key gives floor; stored values are clamped into

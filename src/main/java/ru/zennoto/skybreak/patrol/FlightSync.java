@@ -71,8 +71,8 @@ final class FlightSync {
     };
     private final SharedPreferences pairing;
     private final SQLiteDatabase database;
-    FlightSync(Context activity) {
-        File folder = new File(activity.getFilesDir(), "Documents/Skybreak Patrol");
+    FlightSync(Context context) {
+        File folder = new File(context.getFilesDir(), "Documents/Skybreak Patrol");
         // Fails when the folder is absent and cannot be created, so every later query can assume
         // the database file opened.
         if (!folder.isDirectory() && !folder.mkdirs()) throw new IllegalStateException("Cannot open save folder");
@@ -84,7 +84,7 @@ final class FlightSync {
         // everything up to a sequence number.
         database.execSQL("CREATE TABLE IF NOT EXISTS outbox (seq INTEGER PRIMARY KEY AUTOINCREMENT, data TEXT NOT NULL)");
         database.execSQL("CREATE TABLE IF NOT EXISTS sync_binding (id INTEGER PRIMARY KEY CHECK (id=1), generation TEXT NOT NULL)");
-        this.pairing = activity.getSharedPreferences("flight-sync-pairing", Context.MODE_PRIVATE);
+        this.pairing = context.getSharedPreferences("flight-sync-pairing", Context.MODE_PRIVATE);
     }
 
     String read() {
@@ -195,9 +195,9 @@ final class FlightSync {
         return result.toString();
     }
 
-    static JSONObject exchange(Connection profile, Batch batch) throws JSONException, IOException {
+    static JSONObject exchange(Connection server, Batch batch) throws JSONException, IOException {
         HttpsURLConnection connection = (HttpsURLConnection)
-                new URL(profile.endpoint() + "/v1/profile/sync").openConnection();
+                new URL(server.endpoint() + "/v1/profile/sync").openConnection();
         try {
             // Redirects are not followed, so any 3xx answer falls through to the non-200 rejection
             // below.
@@ -206,7 +206,7 @@ final class FlightSync {
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(8000);
             connection.setRequestProperty("Content-Type", "application/json");
-            connection.setRequestProperty("Authorization", "Bearer " + profile.code());
+            connection.setRequestProperty("Authorization", "Bearer " + server.code());
             connection.setDoOutput(true);
             JSONObject request = new JSONObject().put("changes", batch.changes());
             if (batch.generation() != null) request.put("generation", batch.generation());
