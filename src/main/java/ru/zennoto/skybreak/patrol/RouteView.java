@@ -134,7 +134,7 @@ final class RouteView extends FrameLayout {
             // Only pages after the first are jittered. The low seven seed bits give -63..64, and
             // multiplying by 0.72 gives about -45..46 units. For example, X[1] = 404 with low bits
             // 127 shifts by 46.08 to 450.08, which the clamp pulls back to 413.
-            float drift = previous ? (float) ((FlightSector.seed(value) & 0x7F) - 63) * 0.72f : 0f;
+            float drift = previous ? ((FlightSector.seed(value) & 0x7F) - 63) * 0.72f : 0f;
             routeX[index] = Math.min(413f, Math.max(94f, X[index] + drift));
         }
         // Hotspot x is the left edge and y the height of its centre above the bottom, so each
@@ -332,7 +332,7 @@ final class RouteView extends FrameLayout {
         // match the backdrop. For a 1000-pixel-high bitmap and a byte of 255, the crop is 710 by
         // 426.
         float height = bitmap.getHeight()
-                * (0.57f + (float) ((seed >>> 32) & 0xFF) * 0.14f / 255f);
+                * (0.57f + ((seed >>> 32) & 0xFF) * 0.14f / 255f);
         float width = height * 0.6f;
         // Bits 0-7 move the centre from region.cropX by up to 0.11 of the width either way, and
         // the left edge is then clamped to the bitmap. Bits 16-23 do the same vertically, by up to
@@ -397,9 +397,7 @@ final class RouteView extends FrameLayout {
                 + format("%@ С", selected % 5L == 0L ? 55L : 40L), 424f, titleY + 49f, 10f,
                 MUTED, 149f);
 
-        String brief = assets.text(region.label);
-        int briefColor = region.ink;
-        left(canvas, brief, 31f, titleY + 69f, 10f, briefColor, true, 190f);
+        left(canvas, assets.text(region.label), 31f, titleY + 69f, 10f, region.ink, true, 190f);
         label(canvas, format("БРОНЯ ПЕРВОЙ ВОЛНЫ · %@", openingArmor), 509f, titleY + 69f, 10f,
                 TEAL, Paint.Align.RIGHT, false, 270f);
     }
@@ -427,13 +425,13 @@ final class RouteView extends FrameLayout {
             stroke.quadTo((routeX[index - 1] + routeX[index]) / 2f,
                     startY + (endY - startY) * 0.27f, routeX[index], endY);
             // A segment counts as open when its destination sector is unlocked.
-            boolean complete = first + index <= account.unlocked();
+            boolean unlocked = first + index <= account.unlocked();
             // A translucent 12-unit halo goes down first, then a 2.2-unit line over it; locked
             // segments use the dotted effect.
-            lineColor(complete ? tint(TEAL, 0x36) : tint(NAVY, 0xCC), 12f);
+            lineColor(unlocked ? tint(TEAL, 0x36) : tint(NAVY, 0xCC), 12f);
             canvas.drawPath(stroke, paint);
-            lineColor(complete ? tint(TEAL, 0xED) : tint(MUTED, 0x8C), 2.2f);
-            paint.setPathEffect(complete ? null : routeDots);
+            lineColor(unlocked ? tint(TEAL, 0xED) : tint(MUTED, 0x8C), 2.2f);
+            paint.setPathEffect(unlocked ? null : routeDots);
             canvas.drawPath(stroke, paint);
             // Cleared so that later strokes in this draw are not dotted.
             paint.setPathEffect(null);
@@ -444,27 +442,27 @@ final class RouteView extends FrameLayout {
 
     private void pin(Canvas canvas, int index) {
         long value = first + index;
-        boolean complete = value <= account.unlocked();
+        boolean unlocked = value <= account.unlocked();
         boolean boss = value % 5L == 0L;
         // Unlocked boss sectors use red-orange, other unlocked sectors their region colour, and
         // locked sectors MUTED.
-        int accent = complete ? boss ? 0xFFFF765D : FlightSector.region(value).ink : MUTED;
+        int accent = unlocked ? boss ? 0xFFFF765D : FlightSector.region(value).ink : MUTED;
         float x = routeX[index];
         float y = y(Y[index]);
         // The round or diamond button floats 25 units above the pin base at y.
         float buttonY = y - 25f;
 
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(tint(accent, complete ? 0x4A : 0x21));
+        paint.setColor(tint(accent, unlocked ? 0x4A : 0x21));
         // Draws the filled and outlined ground ellipse, an inner dot, and a filled triangle
         // pointing down to the base; shape fills because its width is 0.
         canvas.drawOval(x - 19.5f, y - 3.5f, x + 19.5f, y + 13.5f, paint);
-        lineColor(tint(accent, complete ? 0xD4 : 0x70), 2f);
+        lineColor(tint(accent, unlocked ? 0xD4 : 0x70), 2f);
         canvas.drawOval(x - 19.5f, y - 3.5f, x + 19.5f, y + 13.5f, paint);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(tint(accent, complete ? 0xB8 : 0x47));
+        paint.setColor(tint(accent, unlocked ? 0xB8 : 0x47));
         canvas.drawOval(x - 10.5f, y + 1f, x + 10.5f, y + 9f, paint);
-        shape(canvas, tint(accent, complete ? 0xE0 : 0x7A), 0f, true, x - 8f, y - 12f,
+        shape(canvas, tint(accent, unlocked ? 0xE0 : 0x7A), 0f, true, x - 8f, y - 12f,
                 x + 8f, y - 12f, x, y + 5f);
 
         // Boss sectors get a 48-unit diamond instead of a circle, and their outline does not
@@ -472,13 +470,13 @@ final class RouteView extends FrameLayout {
         if (boss) {
             shape(canvas, 0xFF2F1D2A, 0f, true, x, buttonY - 24f, x + 24f, buttonY, x,
                     buttonY + 24f, x - 24f, buttonY);
-            shape(canvas, tint(accent, complete ? 0xF5 : 0x9E), 2f, true, x, buttonY - 24f,
+            shape(canvas, tint(accent, unlocked ? 0xF5 : 0x9E), 2f, true, x, buttonY - 24f,
                     x + 24f, buttonY, x, buttonY + 24f, x - 24f, buttonY);
         } else {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(0xFF172B3C);
             canvas.drawCircle(x, buttonY, 21f, paint);
-            lineColor(tint(accent, complete ? 0xF5 : 0x9E), value == selected ? 3f : 2f);
+            lineColor(tint(accent, unlocked ? 0xF5 : 0x9E), value == selected ? 3f : 2f);
             canvas.drawCircle(x, buttonY, 21f, paint);
         }
         lineColor(tint(accent, 0x73), 1f);
@@ -492,7 +490,7 @@ final class RouteView extends FrameLayout {
             paint.setPathEffect(null);
         }
         // Unlocked pins show their number; locked pins show glyph 9 in the muted colour.
-        if (complete) {
+        if (unlocked) {
             label(canvas, Long.toString(value), x, buttonY, 19f, 0xFFFFF1CB,
                     Paint.Align.CENTER, true, 39f);
         } else {
@@ -503,7 +501,7 @@ final class RouteView extends FrameLayout {
         // Boss pins prefix the requirement with a label, and the text is mint or gold by power
         // only when the sector is unlocked.
         centered(canvas, format(boss ? "БОСС  %@" : "%@ ОР", requirements[index]), x,
-                y + 25f, 10f, complete ? power >= requirements[index] ? MINT : GOLD : MUTED, 70f);
+                y + 25f, 10f, unlocked ? power >= requirements[index] ? MINT : GOLD : MUTED, 70f);
     }
 
     private void footer(Canvas canvas) {
@@ -550,15 +548,15 @@ final class RouteView extends FrameLayout {
         }
         // Counts claimable quests; the gold badge appears only when at least one exists, near the
         // corner of the sixth tab (x 386 to 450).
-        int completedQuests = 0;
+        int claimableQuests = 0;
         for (FlightAccount.Quest quest : FlightAccount.Quest.values()) {
-            if (account.claimable(quest)) completedQuests++;
+            if (account.claimable(quest)) claimableQuests++;
         }
-        if (completedQuests > 0) {
+        if (claimableQuests > 0) {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(GOLD);
             canvas.drawCircle(442f, logicalHeight - 63f, 8f, paint);
-            centered(canvas, Integer.toString(completedQuests), 442f, logicalHeight - 63f, 10f,
+            centered(canvas, Integer.toString(claimableQuests), 442f, logicalHeight - 63f, 10f,
                     INK, 14f);
         }
     }
