@@ -403,8 +403,7 @@ final class BattleHud {
             plate(canvas, left, bottom - 142, left + 100, bottom - 104, 9,
                     0xB3050C17, 0xAD23394C);
             Glyph glyph = ROW[index].glyph;
-            int color = ROW[index].glyph.color;
-            icon(canvas, glyph, left + 17, bottom - 123, 15, progress, color);
+            icon(canvas, glyph, left + 17, bottom - 123, 15, progress, glyph.color);
             label(canvas, rowLabels[index], left + 38, bottom - 123, 10,
                     WHITE, Paint.Align.LEFT, 60, DEMI);
         }

@@ -71,11 +71,10 @@ final class FlightAssets implements AutoCloseable {
         sounds = new SoundPool.Builder().setAudioAttributes(audio).setMaxStreams(12).build();
         for (int i = 0; i < cues.length; i++) {
             // Some cues have three takes that are played in rotation; the rest have one.
-            takes[i] = i == 0 || i == 1 || i == 2 || i == 3 || i == 7 || i == 15 ? 3
-                    : switch (i) {
-                        case 10, 11, 12, 13 -> 3;
-                        default -> 1;
-                    };
+            takes[i] = switch (i) {
+                case 0, 1, 2, 3, 7, 10, 11, 12, 13, 15 -> 3;
+                default -> 1;
+            };
             // Takes are read from cue-<index>-<take>.wav: three for ten cues and one for the other
             // seven. A missing file is only logged and does not stop construction.
             for (int take = 0; take < takes[i]; take++) {

@@ -187,7 +187,7 @@ public final class SkybreakActivity extends Activity {
     private void privacy() {
         Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse(
                 "https://github.com/example-author/Skybreak-Patrol#privacy-policy"));
-        try { startActivity(page); } catch (ActivityNotFoundException outOfScope) {
+        try { startActivity(page); } catch (ActivityNotFoundException missing) {
             Toast.makeText(this, tr("Конфиденциальность"), Toast.LENGTH_SHORT).show();
         }
     }
@@ -644,7 +644,7 @@ public final class SkybreakActivity extends Activity {
      */
     private void openCheckout(Uri url) {
         try { startActivity(new Intent(Intent.ACTION_VIEW, url)); }
-        catch (ActivityNotFoundException outOfScope) {
+        catch (ActivityNotFoundException missing) {
             Toast.makeText(this, tr("Не удалось открыть страницу ЮKassa."),
                     Toast.LENGTH_LONG).show();
         }
