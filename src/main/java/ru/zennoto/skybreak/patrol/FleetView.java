@@ -9,6 +9,9 @@
  */
 package ru.zennoto.skybreak.patrol;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -63,7 +66,7 @@ final class FleetView extends FrameLayout {
         column.setOrientation(LinearLayout.VERTICAL);
         // The column starts full size and centred horizontally; onSizeChanged later narrows its
         // width to the fitted value.
-        addView(column, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER_HORIZONTAL));
+        addView(column, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER_HORIZONTAL));
         // The scroll view is created once and reused: each rebuild clears its content and adds it
         // back to the column.
         scroll = new ScrollView(activity);
@@ -93,7 +96,7 @@ final class FleetView extends FrameLayout {
         LinearLayout header = new LinearLayout(activity);
         header.setOrientation(LinearLayout.VERTICAL);
         header.setPadding(px(35), px(12), px(35), 0);
-        column.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout plates = new LinearLayout(activity);
         // One plate holds the pilot title and three hold a label and its amount on two lines.
@@ -115,15 +118,15 @@ final class FleetView extends FrameLayout {
         header.addView(plates);
         TextView title = text(assets.text("КОРПУСА"), 23, TEXT, true);
         title.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        header.addView(title, new LinearLayout.LayoutParams(-1, px(38)));
+        header.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, px(38)));
         TextView current = text(stats(account.loadout()), 13, MUTED, false);
         current.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        header.addView(current, new LinearLayout.LayoutParams(-1, px(32)));
+        header.addView(current, new LinearLayout.LayoutParams(MATCH_PARENT, px(32)));
 
         // Clearing the column above has already detached the reused scroll view, so it can be
         // added to the column again here.
         scroll.removeAllViews();
-        column.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        column.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout list = new LinearLayout(activity);
         list.setOrientation(LinearLayout.VERTICAL);
         list.setPadding(px(35), 0, px(35), px(13));
@@ -135,13 +138,13 @@ final class FleetView extends FrameLayout {
             LinearLayout row = new LinearLayout(activity);
             // Row height 263 leaves room for the lowest card element, which ends at 230 + 25 =
             // 255.
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, px(263));
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(MATCH_PARENT, px(263));
             rowParams.bottomMargin = px(13);
             list.addView(row, rowParams);
-            row.addView(card(ships[i]), new LinearLayout.LayoutParams(0, -1, 1));
+            row.addView(card(ships[i]), new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
             View spacer = new View(activity);
             row.addView(spacer, new LinearLayout.LayoutParams(px(14), 1));
-            row.addView(card(ships[i + 1]), new LinearLayout.LayoutParams(0, -1, 1));
+            row.addView(card(ships[i + 1]), new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         }
         // Posted so the scroll happens after the new list has been measured; before that there is
         // no content to scroll over.
@@ -150,7 +153,7 @@ final class FleetView extends FrameLayout {
         LinearLayout tabBar = new LinearLayout(activity);
         tabBar.setBackground(plate(0xFF0B1825, SLATE, 14f));
         tabBar.setPadding(px(7), px(7), px(7), px(7));
-        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, px(78));
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(MATCH_PARENT, px(78));
         barParams.setMargins(px(7), 0, px(7), 0);
         column.addView(tabBar, barParams);
         // Symbols are picked by tab index, so RouteView.TABS can have at most seven entries.
@@ -163,7 +166,7 @@ final class FleetView extends FrameLayout {
             button.setContentDescription(assets.text(RouteView.TABS[i]));
             // Overrides the 12-unit size that button() sets, so tab labels are smaller.
             button.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(11));
-            LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams(0, -1, 1);
+            LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
             tabParams.setMargins(px(2), 0, px(2), 0);
             tabBar.addView(button, tabParams);
         }

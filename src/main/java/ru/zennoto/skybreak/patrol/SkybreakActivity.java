@@ -10,6 +10,9 @@
  */
 package ru.zennoto.skybreak.patrol;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -726,16 +729,16 @@ public final class SkybreakActivity extends Activity {
         FlightView fight = new FlightView(this, assets, account, stage, arena, tutorial, comparison, simulatedStart);
         flight = fight;
         // The scenery view is added first, so it sits under the FlightView in the frame.
-        root.addView(fight.scenery(), new FrameLayout.LayoutParams(-1, -1));
-        root.addView(fight, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(fight.scenery(), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        root.addView(fight, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Passes the top and bottom safe insets to the flight: from system bars and cutout on API
         // 30+, from the cutout alone on 28-29, and none below 28.
         root.setOnApplyWindowInsetsListener((surface, inset) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 var safe = inset.getInsets(
                         WindowInsets.Type.displayCutout() | WindowInsets.Type.systemBars());
                 fight.setSafeInsets(safe.top, safe.bottom);
-            } else if (Build.VERSION.SDK_INT >= 28) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 DisplayCutout cutout = inset.getDisplayCutout();
                 if (cutout != null)
                     fight.setSafeInsets(cutout.getSafeInsetTop(), cutout.getSafeInsetBottom());
@@ -870,11 +873,11 @@ public final class SkybreakActivity extends Activity {
      */
     private void installContent(View content) { // корень сам снимает системную вставку при каждом переходе.
         FrameLayout root = new FrameLayout(this); root.setBackgroundColor(INK);
-        root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         root.setOnApplyWindowInsetsListener((surface, inset) -> {
             // On API 30+ the safe insets become padding and are consumed so child views do not
             // apply them again; older versions pass insets through unchanged.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets safe = inset.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout());
                 surface.setPadding(safe.left, safe.top, safe.right, safe.bottom);
@@ -891,14 +894,14 @@ public final class SkybreakActivity extends Activity {
      */
     private void immersive(boolean enabled) {
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams attributes = window.getAttributes();
             attributes.layoutInDisplayCutoutMode = enabled ? WindowManager
                     .LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
                     : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
             window.setAttributes(attributes);
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false);
             WindowInsetsController controller = window.getDecorView().getWindowInsetsController();
             if (controller != null) {
@@ -961,7 +964,7 @@ public final class SkybreakActivity extends Activity {
 
     private LinearLayout row(LinearLayout parent) {
         LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL);
-        parent.addView(row, new LinearLayout.LayoutParams(-1, -2)); return row;
+        parent.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); return row;
     }
 
     private TextView text(String value, int size) {
@@ -988,7 +991,7 @@ public final class SkybreakActivity extends Activity {
         button.setEnabled(enabled); button.setAlpha(enabled ? 1 : 0.5f);
         boolean horizontal = parent.getOrientation() == LinearLayout.HORIZONTAL;
         LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(
-                horizontal ? 0 : -1, dp(48), horizontal ? 1 : 0);
+                horizontal ? 0 : MATCH_PARENT, dp(48), horizontal ? 1 : 0);
         parameters.setMargins(dp(2), 0, dp(2), 0);
         parent.addView(button, parameters); return button;
     }
