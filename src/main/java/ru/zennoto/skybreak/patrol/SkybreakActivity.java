@@ -188,9 +188,9 @@ public final class SkybreakActivity extends Activity {
      * appears instead.
      */
     private void privacy() {
-        Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse(
+        Intent policy = new Intent(Intent.ACTION_VIEW, Uri.parse(
                 "https://github.com/example-author/Skybreak-Patrol#privacy-policy"));
-        try { startActivity(page); } catch (ActivityNotFoundException missing) {
+        try { startActivity(policy); } catch (ActivityNotFoundException missing) {
             Toast.makeText(this, tr("Конфиденциальность"), Toast.LENGTH_SHORT).show();
         }
     }
