@@ -289,8 +289,8 @@ final class BattleHud {
         label(canvas, digits(seconds / 60, 2) + ":" + digits(seconds % 60, 2), 520,
                 centerY, 11, MUTED, Paint.Align.RIGHT, 66, Typeface.MONOSPACE);
         // Fifteen marks, with every fifth one taller. current = (stage - 1) % 15, so stage 1
-        // lights mark 0 and stage 16 wraps back to it. Earlier marks turn titanium and later fifth marks
-        // keep an amber tint.
+        // lights mark 0 and stage 16 wraps back to it. Earlier marks turn titanium and later fifth
+        // marks keep an amber tint.
         for (int index = 0; index < 15; index++) {
             float x = 305 + index * 5;
             int height = (index + 1) % 5 == 0 ? 5 : 3;
@@ -316,8 +316,8 @@ final class BattleHud {
         int color;
         if (boss > 0) {
             int bossMaximum = stats.get(CombatSession.BOSS_ARMOR);
-            // The interval is turned from ticks into seconds with two decimals in the device locale, so
-            // 90 shows as 1.50.
+            // The interval is turned from ticks into seconds with two decimals in the device
+            // locale, so 90 shows as 1.50.
             status = format("%@/%@ HP  ·  %@ СНАР. / %@ С",
                     boss, bossMaximum,
                     stats.get(CombatSession.BOSS_VOLLEY),
